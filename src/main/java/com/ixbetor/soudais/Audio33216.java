@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -276,6 +277,9 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					cacheService.pendingFileName = "";
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio33216.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -409,7 +413,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			refreshAnimationPending = false;
 		} else {
 			refreshAnimationPending = true;
@@ -418,7 +422,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshAnimationPending = false;
 	}
@@ -901,7 +905,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	 * Clearing the task and item first means a later save no longer restarts the fetch. The work
 	 * is posted to the handler created with the activity, so dialogs change on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -958,11 +962,10 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 										  final DialogInterface.OnClickListener handler,
 										  DialogInterface.OnCancelListener cancelHandler) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).
-				b(prompt).
-				a(handler);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = handler;
-		builder.setOnCancelListener(cancelHandler).a().show();
+				setMessage(prompt).
+				setPositiveButton(android.R.string.ok, handler);
+		builder.setNegativeButton(android.R.string.cancel, handler);
+		builder.setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -1530,7 +1533,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 				playlistExpander.key = "Audio33216/playlist_298878_270287_33216";
 				// Without a saved playlist the list is built from resources and shown at once. The
 				// key must match expandPlaylist.
-				playlistExpander.expanderState =
+				playlistExpander.state =
 						Playlist.PlaylistExpander.ExpanderState.PROMISE;
 				Resources res = getResources();
 				playlistExpander.addTracks(
@@ -1593,6 +1596,11 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					0);
 			bindService(startIntent,
 					audioServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.acmeaudio.soudais.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 		// Receivers live from onStart to onStop, so broadcasts are handled only while the screen
@@ -1663,6 +1671,10 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1926,17 +1938,17 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 								cacheService.startDownload(item1.url, false, true);
 							} else {
 								Intent urlIntent = new Intent(
-										"com.ixbetor.soudais.AudioCache.action.DOWNLOAD",
+										"com.acmeaudio.soudais.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								urlIntent.
 										putExtra(
-										"com.ixbetor.soudais.extra.FROM_URI",
+										"com.acmeaudio.soudais.extra.FROM_URI",
 										item1.url);
 								urlIntent.
 										putExtra(
-										"com.ixbetor.soudais.extra.AUTOPLAY",
+										"com.acmeaudio.soudais.extra.AUTOPLAY",
 										true);
 								startService(urlIntent);
 							}
@@ -1953,17 +1965,17 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 								cacheService.startDownload(item1.url, false, false);
 							} else {
 								Intent urlIntent = new Intent(
-										"com.ixbetor.soudais.AudioCache.action.DOWNLOAD",
+										"com.acmeaudio.soudais.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								urlIntent.
 										putExtra(
-										"com.ixbetor.soudais.extra.FROM_URI",
+										"com.acmeaudio.soudais.extra.FROM_URI",
 										item1.url);
 								urlIntent.
 										putExtra(
-										"com.ixbetor.soudais.extra.AUTOPLAY",
+										"com.acmeaudio.soudais.extra.AUTOPLAY",
 										false);
 								startService(urlIntent);
 							}
@@ -1983,15 +1995,15 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem item1 = currentPlaylist.getItem(id);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.url);
+								cacheService.deleteCachedFile(item1.url);
 							} else {
 								Intent urlIntent = new Intent(
-										"com.ixbetor.soudais.AudioCache.action.DELETE",
+										"com.acmeaudio.soudais.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								urlIntent.putExtra(
-										"com.ixbetor.soudais.extra.FROM_URI",
+										"com.acmeaudio.soudais.extra.FROM_URI",
 										item1.url);
 								startService(urlIntent);
 							}
@@ -2342,11 +2354,10 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 								inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.
-						getText(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 				dialog = builder.
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2357,7 +2368,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog =

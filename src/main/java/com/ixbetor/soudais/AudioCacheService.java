@@ -154,6 +154,21 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 	
 	/**
+	 * The downloader handles the request on arrival, stopping the url's download whether it runs or
+	 * waits; its CANCELLED broadcast then updates the store.
+	 */
+	public final void cancelDownload(String path)
+	{
+		if (path != null && path.length() > 0)
+		{
+			Intent downloader = new Intent(this, FileDownloader.class);
+			downloader.setAction("com.acmeaudio.soudais.FileDownloader.action.CANCEL");
+			downloader.putExtra("com.acmeaudio.soudais.extra.FROM_URI", path);
+			startService(downloader);
+		}
+	}
+	
+	/**
 	 * The FILE extra is deliberately empty, which tells receivers there is no message or path to
 	 * show.
 	 */

@@ -1,0 +1,17 @@
+package com.ixbetor.soudais;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client its service; the reference is weak so a client holding the binder does not
+ * keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+	final WeakReference<T> serviceReference;
+
+	public ServiceBinder(T service) {
+		serviceReference = new WeakReference<>(service);
+	}
+}
