@@ -68,7 +68,7 @@ public class FileDownloader extends IntentService
 		String error;
 		try
 		{
-			error = cancelledUris.contains(from) ? null : download(intent, from, file, notify);
+			error = download(intent, from, file, notify);
 		} catch (IOException e)
 		{
 			error = e.toString();

@@ -1,10 +1,12 @@
 package com.ixbetor.soudais;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -35,8 +37,14 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = PREFIX + "RINGTONE_SET";
 		try {
-			File file = copy(item, folder, type);
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item, type));
+			InputStream in = item.isAsset() ?
+					getAssets().open(folder + "/" + item.url) :
+					new URL(item.url).openStream();
+			try {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, store(in, item, type));
+			} finally {
+				in.close();
+			}
 		} catch (IOException | RuntimeException ex) {
 			ex.printStackTrace();
 			result = PREFIX + "ERROR";
@@ -46,49 +54,51 @@ public class SetRingtoneService extends IntentService {
 		sendBroadcast(broadcast);
 	}
 
-	private File copy(AudioItem item, String folder, int type) throws IOException {
+	/** Copies the track into the type's shared folder and gives its media store address. */
+	private Uri store(InputStream in, AudioItem item, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
 				type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
 				Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-		InputStream in = item.isAsset() ?
-				getAssets().open(folder + "/" + item.url) :
-				new URL(item.url).openStream();
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int count; (count = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-		return file;
-	}
-
-	private Uri register(File file, AudioItem item, int type) throws IOException {
-		String path = file.getAbsolutePath();
+		String name = Uri.parse(item.url).getLastPathSegment();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(path));
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		// A file set before is registered again, with the new type.
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-		Uri uri = getContentResolver().insert(table, values);
+		ContentResolver resolver = getContentResolver();
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= 29) {
+			// Shared storage is written through the media store.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			uri = resolver.insert(table, values);
+			copy(in, resolver.openOutputStream(uri));
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			String path = new File(dir, name).getAbsolutePath();
+			copy(in, new FileOutputStream(path));
+			values.put(MediaStore.MediaColumns.DATA, path);
+			resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+			uri = resolver.insert(table, values);
+		}
 		if (uri == null) {
-			throw new IOException("The media store did not take " + path);
+			throw new IOException("The media store did not take " + name);
 		}
 		return uri;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int count; (count = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			out.close();
+		}
 	}
 }

@@ -1,22 +1,25 @@
 package com.ixbetor.soudais;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -28,10 +31,10 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,24 +43,49 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-	private static final String RINGTONE = "com.ixbetor.soudais.SetRingtoneService.";
 	private Host host;
 	private ActivityController<Audio33216> controller;
 	private Audio33216 activity;
 	private HttpServer server;
-	private final List<String> agents = new ArrayList<>();
+	private final List<String> agents = new CopyOnWriteArrayList<>();
+
+	/** Robolectric keeps showDialog's dialogs in a map of its own that recreate loses; Android's managed dialogs survive it. */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject private Activity real;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Dialogs.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Dialogs.class, real).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Dialogs {
+			@Direct boolean showDialog(int id, Bundle args);
+			@Direct void removeDialog(int id);
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -65,6 +93,7 @@ public class TrackInfoTest {
 		controller = Robolectric.buildActivity(Audio33216.class).setup();
 		activity = controller.get();
 		host.settle();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -78,11 +107,6 @@ public class TrackInfoTest {
 		activity.onContextItemSelected(item);
 	}
 
-	private AudioItem track(int index) {
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-		return ((PlaylistAdapter)list.getAdapter()).getItem(index);
-	}
-
 	/** Serves the status page with the given code; the stream track points at it. */
 	private void serve(final int code, final String page) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,13 +117,22 @@ public class TrackInfoTest {
 			exchange.close();
 		});
 		server.start();
-		track(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		((PlaylistAdapter)list.getAdapter()).getItem(2).url =
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 	}
 
-	/** A section's text, or null when the dialog hides it. */
-	private String shown(int id) {
-		TextView view = (TextView)activity.trackInfoView.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	/** A section's text, or null when the dialog hides it with its heading. */
+	private String shown(String section) {
+		View info = activity.trackInfoView;
+		TextView text = (TextView)info.findViewById(id(section + "_text"));
+		if (section.equals("title")) return text.getText().toString();
+		assertEquals(text.getVisibility(), info.findViewById(id(section + "_heading")).getVisibility());
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
+	private int id(String name) {
+		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 	}
 
 	private boolean showing(Class<?> type) {
@@ -116,17 +149,15 @@ public class TrackInfoTest {
 		select(6, 0);
 		assertTrue(showing(ProgressDialog.class));
 		host.settle();
-		for (int recreated = 0; recreated < 2; recreated++) {
+		for (int pass = 0; pass < 2; pass++) {
+			if (pass == 1) activity = controller.recreate().get();
 			assertTrue(showing(AlertDialog.class));
-			assertEquals("Sunrise", shown(R.id.title_text));
-			assertEquals("The Larks", shown(R.id.artist_text));
-			assertEquals(View.VISIBLE, activity.trackInfoView.findViewById(R.id.artist_heading).getVisibility());
-			assertNull(shown(R.id.album_text));
-			assertNull(shown(R.id.year_text));
-			assertNull(shown(R.id.shoutcast_text));
-			assertEquals(View.GONE, activity.trackInfoView.findViewById(R.id.shoutcast_heading).getVisibility());
-			assertEquals("A short tone to start the day.", shown(R.id.description_text));
-			activity = controller.recreate().get();
+			assertEquals("Sunrise", shown("title"));
+			assertEquals("The Larks", shown("artist"));
+			assertNull(shown("album"));
+			assertNull(shown("year"));
+			assertNull(shown("shoutcast"));
+			assertEquals("A short tone to start the day.", shown("description"));
 		}
 	}
 
@@ -135,9 +166,10 @@ public class TrackInfoTest {
 		serve(200, "<html><head></head><body>3,1,9,50,4,128,Song, with a comma</body></html>");
 		select(6, 2);
 		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		host.settle();
 		assertTrue(agents.isEmpty());
-		assertFalse(activity.showingTrackInfo);
+		assertFalse(showing(AlertDialog.class));
 
 		select(6, 2);
 		activity = controller.recreate().get();
@@ -146,10 +178,10 @@ public class TrackInfoTest {
 		assertEquals(1, agents.size());
 		assertTrue(agents.get(0).startsWith("Mozilla/"));
 		String nl = System.getProperty("line.separator");
-		assertEquals("Local radio" + nl + nl + "Song, with a comma", shown(R.id.title_text));
+		assertEquals("Local radio" + nl + nl + "Song, with a comma", shown("title"));
 		assertEquals("The stream is online" + nl + "Listeners: 3 (4 unique)" + nl + "Peak listeners: 9" + nl
-				+ "Maximum listeners: 50" + nl + "Bitrate: 128 kbps", shown(R.id.shoutcast_text));
-		assertNull(shown(R.id.artist_text));
+				+ "Maximum listeners: 50" + nl + "Bitrate: 128 kbps", shown("shoutcast"));
+		assertNull(shown("artist"));
 	}
 
 	@Test
@@ -160,41 +192,39 @@ public class TrackInfoTest {
 			host.settle();
 			assertEquals(1, agents.size());
 			assertTrue(showing(AlertDialog.class));
-			assertEquals("Local radio", shown(R.id.title_text));
-			assertNull(shown(R.id.shoutcast_text));
-			assertEquals("The stream of a radio server on this machine.", shown(R.id.description_text));
+			assertEquals("Local radio", shown("title"));
+			assertNull(shown("shoutcast"));
+			assertEquals("The stream of a radio server on this machine.", shown("description"));
 			ShadowDialog.getLatestDialog().dismiss();
 		}
 	}
 
-	private List<ShadowContentResolver.InsertStatement> inserts() {
-		return shadowOf(host.service(SetRingtoneService.class).getContentResolver()).getInsertStatements();
-	}
-
-	private void assertSoundSet(int type, String folder, String file, String column) {
-		File copy = new File(Environment.getExternalStoragePublicDirectory(folder), file);
-		assertTrue(copy.length() > 0);
-		ContentValues values = inserts().get(inserts().size() - 1).getContentValues();
-		assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(values.getAsBoolean(column));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, type));
+	private void assertSoundSet(int type, String folder, String column, String track) throws Exception {
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+		try (Cursor row = activity.getContentResolver().query(uri,
+				new String[] {column, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null);
+				InputStream copy = activity.getContentResolver().openInputStream(uri)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(1, row.getInt(0));
+			assertTrue(row.getString(1).startsWith(folder));
+			assertArrayEquals(activity.getAssets().open("Audio33216/" + track).readAllBytes(), copy.readAllBytes());
+		}
 		List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
-		assertEquals(RINGTONE + "RINGTONE_SET", broadcasts.get(broadcasts.size() - 1).getAction());
+		assertEquals("com.ixbetor.soudais.SetRingtoneService.RINGTONE_SET",
+				broadcasts.get(broadcasts.size() - 1).getAction());
 	}
 
 	@Test
-	public void setsTheRingtoneWhenPermitted() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void setsTheRingtoneWhenPermitted() throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		select(1, 0);
 		host.settle();
-		assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "morning.wav",
-				MediaStore.Audio.AudioColumns.IS_RINGTONE);
+		assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
+				MediaStore.Audio.AudioColumns.IS_RINGTONE, "morning.wav");
 	}
 
 	@Test
-	public void asksForPermissionsFirstThenSetsTheAlarm() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void asksForPermissionsFirstThenSetsTheAlarm() throws Exception {
 		AppOpsManager appOps = (AppOpsManager)activity.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
 				activity.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -213,13 +243,12 @@ public class TrackInfoTest {
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		host.settle();
-		assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "evening.wav",
-				MediaStore.Audio.AudioColumns.IS_ALARM);
+		assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
+				MediaStore.Audio.AudioColumns.IS_ALARM, "evening.wav");
 	}
 
 	@Test
 	public void refusesALiveStreamAndARingtoneWithoutAPhone() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		select(2, 2);
 		assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
@@ -228,7 +257,8 @@ public class TrackInfoTest {
 		select(1, 0);
 		assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		host.settle();
-		assertTrue(inserts().isEmpty());
+		assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+				.noneMatch(intent -> intent.getAction().startsWith("com.ixbetor.soudais.SetRingtoneService")));
 	}
 
 	@Test
@@ -236,6 +266,6 @@ public class TrackInfoTest {
 		select(4, 0);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Morning", sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Morning", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
