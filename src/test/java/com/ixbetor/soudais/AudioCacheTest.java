@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,9 +18,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -270,5 +275,70 @@ public class AudioCacheTest {
 		start(request("LOAD_CACHE", "FILENAME", "cut.dat"));
 		assertEquals(asList("ERROR"), events());
 		assertEquals(before, contents());
+	}
+
+	@Test
+	public void screenLoadsItsCacheAndMarksThePlayingTrack() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<Audio33216> screen = Robolectric.buildActivity(Audio33216.class).setup();
+		host.settle();
+		assertEquals("Audio33216_cache.dat", cache.currentFileName);
+		AudioItem remote = host.service(AudioService.class).getPlaylist().getItem(2);
+		remote.source = AudioItem.Source.URL;
+		remote.url = url("track.mp3");
+		download(remote.url);
+		assertTrue(new File(cache.getFilePath(remote.url)).delete());
+		cache.setStatus("evening.wav", CacheItem.Status.STREAMING);
+		screen.get().onTrackSelected(0);
+		host.settle();
+		for (CacheItem.Status playing : new CacheItem.Status[] {CacheItem.Status.PLAYING, CacheItem.Status.PAUSED}) {
+			screen.pause().stop().restart().start().resume();
+			host.settle();
+			assertEquals(playing, cache.getStatus("morning.wav"));
+			assertEquals(CacheItem.Status.STOPPED, cache.getStatus("evening.wav"));
+			assertFalse(cache.getItem(remote.url).completed);
+			screen.get().findViewById(R.id.pause).performClick();
+			host.settle();
+		}
+	}
+
+	private void select(Audio33216 screen, int group) {
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+		host.settle();
+	}
+
+	@Test
+	public void trackMenuDownloadsDeletesCancelsAndPlays() {
+		Audio33216 screen = Robolectric.buildActivity(Audio33216.class).setup().get();
+		host.settle();
+		AudioService player = host.service(AudioService.class);
+		AudioItem track = player.getPlaylist().getItem(0);
+		track.source = AudioItem.Source.URL;
+		track.url = url("track.mp3");
+		select(screen, 11);
+		assertTrue(sent("DOWNLOADED").get(0).getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
+		select(screen, 19);
+		assertEquals(0, cacheDirFiles().length);
+		assertEquals(1, sent("DELETED").size());
+		select(screen, 12);
+		assertFalse(sent("DOWNLOADED").get(1).getBooleanExtra(PREFIX + "extra.AUTOPLAY", true));
+		track.url = url("slow.mp3");
+		RoboMenuItem download = new RoboMenuItem(0);
+		download.setGroupId(12);
+		screen.onContextItemSelected(download);
+		select(screen, 13);
+		assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(track.url));
+
+		select(screen, 14);
+		assertTrue(player.isPlaying());
+		select(screen, 16);
+		assertTrue(player.isPaused());
+		cache.setProgress(track.url, 5000);
+		select(screen, 18);
+		assertEquals(0, cache.getItem(track.url).progress);
+		select(screen, 17);
+		assertTrue(player.isStopped());
 	}
 }

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -281,5 +288,40 @@ public class PlayerTest {
 		settle();
 		assertNull(menu().findItem(R.id.refresh).getActionView());
 		assertEquals(LoadStatus.SAVED, Audio33216_PlaylistManager.readStatus(screen));
+	}
+
+	private AlertDialog askedFor(int group, int prompt) {
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(prompt), ((TextView)dialog.findViewById(android.R.id.message)).getText().toString());
+		return dialog;
+	}
+
+	@Test
+	public void confirmDialogAnswersDecideWhatFollows() {
+		AppOpsManager appOps = (AppOpsManager)screen.getSystemService(Context.APP_OPS_SERVICE);
+		for (int answer = 0; answer < 2; answer++) {
+			shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+					AppOpsManager.MODE_ERRORED);
+			AlertDialog dialog = askedFor(1, R.string.write_settings_permission_request);
+			if (answer == 0) {
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			} else {
+				dialog.cancel();
+			}
+			settle();
+			assertNull(shadowOf(screen).getNextStartedActivity());
+			shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+					AppOpsManager.MODE_ALLOWED);
+			screen.onActivityResult(50, 0, null);
+			assertNull(shadowOf(screen).getLastRequestedPermission());
+		}
+		shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		askedFor(2, R.string.file_save_permission_request).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
 	}
 }

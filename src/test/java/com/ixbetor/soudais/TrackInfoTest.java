@@ -162,6 +162,20 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void remoteFileTrackInfoReadsItsTagsByUrl() {
+		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		AudioItem item = ((PlaylistAdapter)list.getAdapter()).getItem(1);
+		item.source = AudioItem.Source.URL;
+		item.url = "http://localhost:8000/evening.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(item.url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		select(6, 1);
+		host.settle();
+		assertEquals("Evening", shown("title"));
+		assertEquals("1999", shown("year"));
+		assertNull(shown("artist"));
+	}
+
+	@Test
 	public void streamTrackInfoReadsTheStatusPageAndSurvivesRecreate() throws Exception {
 		serve(200, "<html><head></head><body>3,1,9,50,4,128,Song, with a comma</body></html>");
 		select(6, 2);
