@@ -426,7 +426,7 @@ public class Audio33216_PlaylistManager
 						{
 							savePlaylist(expanded, fileName);
 						}
-					} else if (!cancelled)
+					} else
 					{
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);

@@ -42,7 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		String action = intent != null ? intent.getAction() : null;
 		if (ACTION_PLAY.equals(action) && playlist != null) {
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-			if (playbackState == PlaybackState.Paused && (index == -1 || index == playlist.currentIndex())) {
+			if (playbackState == PlaybackState.Paused && (index == -1 || AudioItem.isSameItem(playlist.getItem(index), currentItem))) {
 				player.start();
 				setPlaybackState(PlaybackState.Playing);
 			} else {

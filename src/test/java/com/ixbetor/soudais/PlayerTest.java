@@ -144,6 +144,11 @@ public class PlayerTest {
 		assertEquals("Evening", service.getCurrentItem().title);
 		click(R.id.prev);
 		assertEquals("Morning", service.getCurrentItem().title);
+		click(R.id.pause);
+		playRow(1);
+		assertTrue(service.isPlaying());
+		assertEquals("Evening", service.getCurrentItem().title);
+		assertEquals("Evening", text(R.id.track_title));
 		menu(R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals("", text(R.id.track_title));

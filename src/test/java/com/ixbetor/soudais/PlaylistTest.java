@@ -154,7 +154,7 @@ public class PlaylistTest {
 		application.startService(new Intent(Audio33216_PlaylistManager.ACTION_CANCEL).setClass(application,
 				Audio33216_PlaylistManager.class));
 		assertEquals(Audio33216_PlaylistManager.BROADCAST_PLAYLIST_ERROR, expand().getAction());
-		assertEquals(LoadStatus.CANCELLED_EXPANDING, status());
+		assertEquals(LoadStatus.ERROR_EXPANDING, status());
 	}
 
 	@Test
