@@ -1665,17 +1665,16 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding clears both flags so onStart binds again. audioService itself is kept until
+		// Unbinding clears both flags so onStart binds again, also when a requested connection has
+		// not arrived yet; onStart always binds the cache. audioService itself is kept until
 		// onDestroy.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2502,7 +2501,8 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id == 3) {
 			// A fetch starts on every showDialog(3). Asset tracks open their descriptor under the
-			// playlist folder, other files go by url, and live streams go to the url task.
+			// playlist folder, other files go by url, and live streams go to the url task. An asset
+			// track waits for a playlist still loading, whose receiver shows this dialog again.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (!item.source.isLive()) {
@@ -2510,6 +2510,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					FileTaskCallback taskCallback =
 							new FileTaskCallback(this, item);
 					if (item.isAsset()) {
+						if (currentPlaylist == null) return;
 						AssetMetadataTask assetMetadataTask =
 								new AssetMetadataTask(taskCallback);
 						trackInfoTask = assetMetadataTask;
@@ -2912,6 +2913,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					currentPlaylist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(currentPlaylist);
 					refreshList();
+					if (trackInfoItem != null && trackInfoTask == null) showDialog(3);
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 					// The loaded playlist is written back at once through the manager's static
@@ -2951,6 +2953,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					currentPlaylist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(currentPlaylist);
 					refreshList();
+					if (trackInfoItem != null && trackInfoTask == null) showDialog(3);
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 					if (playlistChanged) {

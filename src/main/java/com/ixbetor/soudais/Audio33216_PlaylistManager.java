@@ -154,8 +154,8 @@ public class Audio33216_PlaylistManager
 					playlistStore.state = Playlist.PlaylistStore.StoreState.WRITING;
 					DataOutputStream stream = null;
 					// A write failure marks the store FAILED and is rethrown to the outer catch.
-					// The finally block still flushes and closes the stream, and an IOException
-					// from that close also ends up there.
+					// The finally block still flushes and closes the stream, closing it even when the
+					// flush fails, and an IOException from either also ends up there.
 					try
 					{
 						stream = new DataOutputStream(
@@ -171,8 +171,13 @@ public class Audio33216_PlaylistManager
 					{
 						if (stream != null)
 						{
-							stream.flush();
-							stream.close();
+							try
+							{
+								stream.flush();
+							} finally
+							{
+								stream.close();
+							}
 						}
 					}
 					setStatus(LoadStatus.SAVED);

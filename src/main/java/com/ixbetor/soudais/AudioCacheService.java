@@ -333,8 +333,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 									{
 										// A deleted file leaves the entry in place, marked
 										// incomplete and READY, so it can be downloaded again.
-										store.setCompleted(path, false);
-										store.setStatus(path, CacheItem.Status.READY);
+										setCompleted(path, false);
+										setStatus(path, CacheItem.Status.READY);
 										broadcastDeleted(path, filePath);
 									} else
 									{

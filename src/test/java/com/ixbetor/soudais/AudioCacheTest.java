@@ -235,6 +235,14 @@ public class AudioCacheTest {
 		assertEquals(0, cacheDirFiles().length);
 		assertEquals(1, sent("DELETED").size());
 		assertEquals(url, sent("DELETED").get(0).getStringExtra(PREFIX + "extra.FROM_URI"));
+
+		// A deletion that ends after the service is destroyed still removes the file.
+		download(url);
+		File file = new File(cache.getFilePath(url));
+		cache.deleteCachedFile(url);
+		cache.onDestroy();
+		host.settle();
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -146,8 +146,12 @@ public class TrackInfoTest {
 				MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("morning"),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Larks");
+		// After a refresh the playlist is saved, so a recreate loads it again while the fetch waits.
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		host.settle();
 		select(6, 0);
 		assertTrue(showing(ProgressDialog.class));
+		activity = controller.recreate().get();
 		host.settle();
 		for (int pass = 0; pass < 2; pass++) {
 			if (pass == 1) activity = controller.recreate().get();
