@@ -502,19 +502,19 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					if (titleView == null) {
 						setTrackTitle(audioService.getTitle());
 					}
-					int duration = audioService.getPosition();
+					int time = audioService.getPosition();
 					// A position of -1 means the service does not know it yet, so the bar and
 					// label show 0:00.
-					if (duration != -1) {
-						seekBar.setProgress(duration);
-						setCurrentTime(TimeFormatter.format(duration));
+					if (time != -1) {
+						seekBar.setProgress(time);
+						setCurrentTime(TimeFormatter.format(time));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					duration = audioService.getDuration();
-					if (duration != -1) {
-						setTotalTime(TimeFormatter.format(duration));
+					time = audioService.getDuration();
+					if (time != -1) {
+						setTotalTime(TimeFormatter.format(time));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -897,8 +897,8 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	}
 
 
-	private boolean isChanged(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isChanged(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1845,16 +1845,16 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 						message =
 								getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (message.length() > 0) message += " ";
-						message += item1.url;
+						message += audioItem.url;
 					}
 				} else if (currentPlaylist != null) {
 					int currentTrack = currentPlaylist.currentIndex();
 					if (currentTrack != -1) {
-						AudioItem item1 = currentPlaylist.currentItem();
-						message = getNowPlayingLabel(item1);
+						AudioItem audioItem = currentPlaylist.currentItem();
+						message = getNowPlayingLabel(audioItem);
 					}
 				}
 				if (message.length() == 0) {
@@ -1929,12 +1929,12 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 11:
 					if (currentPlaylist != null) {
-						final AudioItem item1 = currentPlaylist.getItem(id);
-						if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+						final AudioItem audioItem = currentPlaylist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// Without a connected cache service, the request goes to
 							// AudioCacheService by intent using the application context.
 							if (cacheService != null) {
-								cacheService.startDownload(item1.url, false, true);
+								cacheService.startDownload(audioItem.url, false, true);
 							} else {
 								Intent urlIntent = new Intent(
 										"com.acmeaudio.soudais.AudioCache.action.DOWNLOAD",
@@ -1944,7 +1944,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 								urlIntent.
 										putExtra(
 										"com.acmeaudio.soudais.extra.FROM_URI",
-										item1.url);
+										audioItem.url);
 								urlIntent.
 										putExtra(
 										"com.acmeaudio.soudais.extra.AUTOPLAY",
@@ -1958,10 +1958,10 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 12:
 					if (currentPlaylist != null) {
-						final AudioItem item1 = currentPlaylist.getItem(id);
-						if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+						final AudioItem audioItem = currentPlaylist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item1.url, false, false);
+								cacheService.startDownload(audioItem.url, false, false);
 							} else {
 								Intent urlIntent = new Intent(
 										"com.acmeaudio.soudais.AudioCache.action.DOWNLOAD",
@@ -1971,7 +1971,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 								urlIntent.
 										putExtra(
 										"com.acmeaudio.soudais.extra.FROM_URI",
-										item1.url);
+										audioItem.url);
 								urlIntent.
 										putExtra(
 										"com.acmeaudio.soudais.extra.AUTOPLAY",
@@ -1983,18 +1983,18 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 13:
 					if (currentPlaylist != null && cacheService != null) {
-						final AudioItem item1 = currentPlaylist.getItem(id);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.url);
+						final AudioItem audioItem = currentPlaylist.getItem(id);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
 				case 19:
 					if (currentPlaylist != null) {
-						final AudioItem item1 = currentPlaylist.getItem(id);
-						if (item1 != null) {
+						final AudioItem audioItem = currentPlaylist.getItem(id);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item1.url);
+								cacheService.deleteCachedFile(audioItem.url);
 							} else {
 								Intent urlIntent = new Intent(
 										"com.acmeaudio.soudais.AudioCache.action.DELETE",
@@ -2003,7 +2003,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 										AudioCacheService.class);
 								urlIntent.putExtra(
 										"com.acmeaudio.soudais.extra.FROM_URI",
-										item1.url);
+										audioItem.url);
 								startService(urlIntent);
 							}
 						}
@@ -2070,10 +2070,10 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 6:
 					if (currentPlaylist != null) {
-						final AudioItem item1 = currentPlaylist.getItem(id);
-						if (item1 != null) {
-							item1.source.isLive();
-							trackInfoItem = item1;
+						final AudioItem audioItem = currentPlaylist.getItem(id);
+						if (audioItem != null) {
+							audioItem.source.isLive();
+							trackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -2109,9 +2109,9 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					if (showShareOption) {
 						Intent shareIntent = null;
 						if (currentPlaylist != null) {
-							AudioItem item1 = currentPlaylist.getItem(id);
-							if (item1 != null) {
-								String message = getNowPlayingLabel(item1);
+							AudioItem audioItem = currentPlaylist.getItem(id);
+							if (audioItem != null) {
+								String message = getNowPlayingLabel(audioItem);
 								if (message.length() == 0) {
 									String albumName =
 											ActivityTitles.getTitle(this, activityIndex);
@@ -2650,7 +2650,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final Boolean doInBackground(Void[] params0) {
+		protected final Boolean doInBackground(Void[] params) {
 			boolean updateTable = false;
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
 				String externalStorageState =
@@ -2686,12 +2686,12 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					boolean currentPlaylist =
+					boolean isCurrentPlaylist =
 							activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist no item counts as current, so every
 					// PLAYING or STREAMING entry here is reset to STOPPED.
 					AudioItem currentItem =
-							currentPlaylist ?
+							isCurrentPlaylist ?
 									activity.audioService.getCurrentItem() :
 									AudioItem.emptyItem();
 					int numItems = activity.currentPlaylist.size();
@@ -2731,7 +2731,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 									}
 								} else if (status == CacheItem.Status.PLAYING ||
 										   status == CacheItem.Status.STREAMING) {
-									if (!currentPlaylist || !isCurrentItem)
+									if (!isCurrentPlaylist || !isCurrentItem)
 									{
 										activity.cacheService.setStatus(
 												url, CacheItem.Status.STOPPED);
@@ -2742,7 +2742,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 							// The current item's cache status is rewritten from the live player
 							// state on every pass. STREAMING and PLAYING are told apart by
 							// isStreaming.
-							if (currentPlaylist && isCurrentItem) {
+							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(

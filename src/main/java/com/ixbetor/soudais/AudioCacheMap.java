@@ -49,9 +49,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
 	}
 	
 	@Override
-	public void setStatusListener(StatusListener o)
+	public void setStatusListener(StatusListener listener)
 	{
-		statusListener = o;
+		statusListener = listener;
 	}
 	
 	@Override

@@ -41,9 +41,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	private AudioCacheStore.StatusListener statusListener;
 	
 	@Override
-	public final void setStatusListener(AudioCacheStore.StatusListener o)
+	public final void setStatusListener(AudioCacheStore.StatusListener listener)
 	{
-		statusListener = o;
+		statusListener = listener;
 	}
 	
 	@Override

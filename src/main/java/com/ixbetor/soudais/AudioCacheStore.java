@@ -15,7 +15,7 @@ public interface AudioCacheStore
 	
 	String getCacheDirPath();
 	
-	void setStatusListener(StatusListener o);
+	void setStatusListener(StatusListener listener);
 	
 	void setProgress(String path, int progress);
 	
