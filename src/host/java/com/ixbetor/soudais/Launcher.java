@@ -38,7 +38,7 @@ public class Launcher {
 		host.settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		System.out.println("Title: " + screen.getSupportActionBar().getTitle());
-		RecyclerView rows = (RecyclerView)screen.findViewById(R.id.recycler);
+		RecyclerView rows = screen.findViewById(R.id.recycler);
 		for (int i = 0; i < rows.getChildCount(); ++i) {
 			View row = rows.getChildAt(i);
 			System.out.println((row.isActivated() ? "> " : "  ") + ((TextView)row.findViewById(R.id.track_row_title)).getText());

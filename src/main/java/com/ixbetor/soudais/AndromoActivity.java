@@ -36,7 +36,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
-		Toolbar toolbar = isToolbarEnabled() ? (Toolbar)findViewById(R.id.toolbar) : null;
+		Toolbar toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		Toolbar toolbar = isToolbarEnabled() ? (Toolbar)findViewById(R.id.toolbar) : null;
+		Toolbar toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
 		if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
 			onToolbarSwatchReady(((ColorDrawable)toolbar.getBackground()).getColor(),
 					ThemeUtils.getColor(toolbar.getContext(), android.R.attr.textColorPrimary));

@@ -491,7 +491,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	 * disabled unless the service is working on this playlist.
 	 */
 	private void updateProgressUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(false);
@@ -559,7 +559,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	private void updateControls(boolean playing) {
 		boolean playerActive = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playerActive) {
@@ -569,7 +569,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playerActive) {
@@ -582,7 +582,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -591,7 +591,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -601,7 +601,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -638,7 +638,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	protected void onToolbarSwatchReady(int swatch, int textColor) {
 		if (swatch != -1) {
 			toolbarSwatch = swatch;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarSwatch);
 			}
@@ -665,29 +665,29 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			inactiveColor = ThemeUtils.getSecondarySwatchColor(
 					ThemeUtils.resolveTheme(this, themeAttrId), activeColor);
 		}
-		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) trackTitle.setTextColor(activeColor);
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) currentTime.setTextColor(activeColor);
-		ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextIcon = (ImageView)findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) totalTime.setTextColor(activeColor);
 	}
 
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode playerMode) {
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			// playerMode must not be null; switching on a null enum throws NullPointerException.
 			switch (playerMode) {
@@ -734,18 +734,16 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean copiedShuffledOrder = false;
 				if (currentPlaylist != null) {
-					Playlist sourcePlaylist = currentPlaylist;
 					// The order is copied only when the sizes agree or the service list is empty.
 					// Otherwise the service shuffles on its own, so its order can differ from this
 					// list.
-					if (sourcePlaylist != null &&
-							sourcePlaylist.shuffledItems != null &&
+					if (currentPlaylist.shuffledItems != null &&
 							(audioServicePlaylist.items == null ||
 							audioServicePlaylist.items.size() == 0 ||
-							sourcePlaylist.shuffledItems.size() ==
+							currentPlaylist.shuffledItems.size() ==
 							audioServicePlaylist.items.size())) {
 						audioServicePlaylist.shuffledItems =
-								new ArrayList<>(sourcePlaylist.shuffledItems);
+								new ArrayList<>(currentPlaylist.shuffledItems);
 						copiedShuffledOrder = true;
 					}
 				}
@@ -773,7 +771,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (repeatMode) {
 				case ALL_TRACKS:
@@ -1242,8 +1240,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 				audioService.setPlaylist(currentPlaylist);
 				audioService.startIndex = 0;
 				audioService.setAutoplay(false);
-				Intent playIntent = null;
-				playIntent = new Intent(audioService.getPlayAction(),
+				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -1403,7 +1400,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			created = true;
 		}
 		setToolbarTitle(R.string.Audio33216_activity_title);
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the root id from the music_controls layout instead of overwriting it.
@@ -1414,19 +1411,19 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton prevButton = findViewById(R.id.prev);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
@@ -1434,16 +1431,16 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			nextButton.setOnClickListener(this);
 		}
 		ImageButton shuffleButton =
-				(ImageButton)findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 		ImageButton repeatButton =
-				(ImageButton)findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1451,7 +1448,6 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 		// package prefix. It stays -1 when the class is not listed, and it selects the album name
 		// used in share text.
 		if (activityIndex == -1) {
-			activityIndex = -1;
 			String[] classNames =
 					getResources().
 					getStringArray(R.array.activity_000_classes);
@@ -1474,7 +1470,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			lastBadHtml =
 					savedInstanceState.getString("LastBad7Html");
 			trackInfoItem =
-					(AudioItem)savedInstanceState.
+					savedInstanceState.
 					getParcelable("GettingTrackInfo");
 			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle =
@@ -1567,7 +1563,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.attach(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2072,7 +2068,6 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					if (currentPlaylist != null) {
 						final AudioItem audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
-							audioItem.source.isLive();
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -2403,7 +2398,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText =
-						(TextView)trackInfoView.
+						trackInfoView.
 								findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
@@ -2414,7 +2409,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				// Each optional section is hidden entirely when its text is empty.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -2430,7 +2425,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
 					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2445,7 +2440,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
 					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2460,7 +2455,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
 					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2475,14 +2470,14 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
 					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the text has been laid out.
 							scrollView.post(new Runnable() {
@@ -2762,8 +2757,6 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.currentPlaylist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			return updateTable;
 		}
@@ -2828,7 +2821,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 							break;
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null) seekBar.setProgress(0);
 							setCurrentTime("0:00");

@@ -87,7 +87,7 @@ public class Audio33216_PlaylistManager
 				// finished.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				if (playlistStore.isCancelled() == false
+				if (!playlistStore.isCancelled()
 						&& playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED)
 				{
 					long age = now - playlistStore.timestamp;
@@ -196,7 +196,7 @@ public class Audio33216_PlaylistManager
 			}
 		}
 		setStatus(LoadStatus.ERROR_SAVING);
-		broadcastError(fileName, (String) null);
+		broadcastError(fileName, null);
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class Audio33216_PlaylistManager
 									.isCancelled()))
 					{
 						setStatus(LoadStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null)
 					{
 						if (playlist != null)
@@ -342,7 +342,7 @@ public class Audio33216_PlaylistManager
 				} else
 				{
 					setStatus(LoadStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action))
 			{
@@ -373,7 +373,7 @@ public class Audio33216_PlaylistManager
 					if (cancelled)
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null)
 					{
 						Resources res = getResources();
@@ -405,7 +405,7 @@ public class Audio33216_PlaylistManager
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expanded != null)
 					{
 						setStatus(LoadStatus.EXPANDED);
@@ -434,12 +434,12 @@ public class Audio33216_PlaylistManager
 					} else
 					{
 						setStatus(LoadStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else
 				{
 					setStatus(LoadStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action))
 			{

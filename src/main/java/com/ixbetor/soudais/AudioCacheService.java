@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,7 +102,6 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 */
 	public final boolean startDownload(String path, boolean overwrite, boolean singleItem)
 	{
-		boolean success = true;
 		if (store != null && path != null && path.length() > 0)
 		{
 			// Without overwrite, an entry counts as cached only if its file is still on disk. A
@@ -119,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						// ALREADY_IN_CACHE instead of DOWNLOADED.
 						store.setStatus(path, CacheItem.Status.READY);
 						broadcastAlreadyInCache(path, filePath, singleItem);
-						return success;
+						return true;
 					}
 				}
 			}
@@ -147,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				unacceptableMimeTypes.add("text/html");
 				downloader.putStringArrayListExtra("com.acmeaudio.soudais.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(downloader);
-				return success;
+				return true;
 			}
 		}
 		return false;
@@ -221,13 +219,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public final boolean hasItem(String path)
 	{
-		return (store != null) ? store.hasItem(path) : false;
+		return store != null && store.hasItem(path);
 	}
 	
 	@Override
 	public final boolean isCached(String path)
 	{
-		return (store != null) ? store.isCached(path) : false;
+		return store != null && store.isCached(path);
 	}
 	
 	@Override
@@ -312,7 +310,6 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 */
 	public final boolean deleteCachedFile(final String path)
 	{
-		boolean success = true;
 		if (store != null && path != null && path.length() > 0)
 		{
 			if (NetworkUtils.isNetworkAvailable())
@@ -352,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 							store.setStatus(path, CacheItem.Status.READY);
 						}
 					}
-					return success;
+					return true;
 				}
 			}
 		}
@@ -493,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			unregisterReceiver(downloaderReceiver);
 			downloaderReceiver = null;
 		}
-		// unregister fom saver
+		// unregister from saver
 		if (saverReceiver != null)
 		{
 			unregisterReceiver(saverReceiver);
@@ -734,11 +731,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				{
 					currentFileName = file;
 					// load the store
-					Parcelable p = intent.getParcelableExtra("com.acmeaudio.soudais.extra.AUDIO_CACHE");
 					// The loaded map replaces the live store entirely, so items queued or
 					// downloading before the load are no longer known, and later downloader
 					// broadcasts for them are dropped by the hasItem checks.
-					store = (AudioCacheMap) p;
+					store = (AudioCacheMap) intent.getParcelableExtra("com.acmeaudio.soudais.extra.AUDIO_CACHE");
 					// clear pending filename?
 					if (file.equals(pendingFileName))
 					{

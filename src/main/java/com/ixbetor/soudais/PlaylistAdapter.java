@@ -64,7 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
 		TrackHolder(View view) {
 			super(view);
-			titleView = (TextView)view.findViewById(R.id.track_row_title);
+			titleView = view.findViewById(R.id.track_row_title);
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -63,7 +63,7 @@ public class PlayerTest {
 	}
 
 	private RecyclerView recycler() {
-		return (RecyclerView)screen.findViewById(R.id.recycler);
+		return screen.findViewById(R.id.recycler);
 	}
 
 	private String text(int id) {
@@ -118,7 +118,7 @@ public class PlayerTest {
 		assertEquals("Evening", text(R.id.track_title));
 		assertTrue(shows(R.id.pause));
 		assertFalse(shows(R.id.play));
-		SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		assertTrue(seekBar.isEnabled());
 		assertEquals(Host.DURATION, seekBar.getMax());
 		assertEquals("3:00", text(R.id.time_total));
@@ -158,7 +158,7 @@ public class PlayerTest {
 	@Test
 	public void seekBarDragSeeksService() {
 		playRow(0);
-		SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
 		host.settle();
 		assertEquals(65000, service.getPosition());

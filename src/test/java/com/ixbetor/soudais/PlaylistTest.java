@@ -172,7 +172,7 @@ public class PlaylistTest {
 	}
 
 	private static String row(Audio33216 screen, int position) {
-		RecyclerView recycler = (RecyclerView)screen.findViewById(R.id.recycler);
+		RecyclerView recycler = screen.findViewById(R.id.recycler);
 		recycler.measure(0, 0);
 		recycler.layout(0, 0, 1000, 1000);
 		return ((TextView)recycler.getChildAt(position)).getText().toString();

@@ -117,7 +117,7 @@ public class TrackInfoTest {
 			exchange.close();
 		});
 		server.start();
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		((PlaylistAdapter)list.getAdapter()).getItem(2).url =
 				"http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 	}
@@ -125,7 +125,7 @@ public class TrackInfoTest {
 	/** A section's text, or null when the dialog hides it with its heading. */
 	private String shown(String section) {
 		View info = activity.trackInfoView;
-		TextView text = (TextView)info.findViewById(id(section + "_text"));
+		TextView text = info.findViewById(id(section + "_text"));
 		if (section.equals("title")) return text.getText().toString();
 		assertEquals(text.getVisibility(), info.findViewById(id(section + "_heading")).getVisibility());
 		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
@@ -167,7 +167,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void remoteFileTrackInfoReadsItsTagsByUrl() {
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		AudioItem item = ((PlaylistAdapter)list.getAdapter()).getItem(1);
 		item.source = AudioItem.Source.URL;
 		item.url = "http://localhost:8000/evening.mp3";
