@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -294,7 +295,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
 		SharedPreferences prefs =
-				getSharedPreferences("com.ixbetor.soudais.AudioActivity", 0);
+				getSharedPreferences("com.ixbetor.soudais.AudioActivity", MODE_PRIVATE);
 		Playlist.ShuffleMode shuffleMode = null;
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.
@@ -320,7 +321,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
 		SharedPreferences prefs =
-				getSharedPreferences("com.ixbetor.soudais.AudioActivity", 0);
+				getSharedPreferences("com.ixbetor.soudais.AudioActivity", MODE_PRIVATE);
 		Playlist.RepeatMode repeatMode = null;
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.
@@ -342,7 +343,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter triggers
-	 * expandPlaylist. Callers pass 86400000 ms, which is 24 hours, or 0 while track info is being
+	 * expandPlaylist. Callers pass DAY_IN_MILLIS (24 hours), or 0 while track info is being
 	 * restored.
 	 */
 	private void startLoadPlaylist(long maxAgeMillis) {
@@ -755,7 +756,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 		updateShuffleIndicator(newShuffleMode);
 		// commit writes synchronously, so loadShuffleMode reads the new value right away. The
 		// preference file name is shared with loadRepeatMode and setRepeatMode.
-		SharedPreferences prefs = getSharedPreferences("com.ixbetor.soudais.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ixbetor.soudais.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor preferencesEditor = prefs.edit();
 			if (preferencesEditor != null) {
@@ -825,7 +826,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 		}
 		updateRepeatIndicator(mode);
 		SharedPreferences prefs =
-				getSharedPreferences("com.ixbetor.soudais.AudioActivity", 0);
+				getSharedPreferences("com.ixbetor.soudais.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -987,7 +988,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean canWriteSettings() {
 		boolean granted = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.System.canWrite(this);
 		}
 		return granted;
@@ -1521,7 +1522,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 				// 24 hours.
 				long maxAge = showingTrackInfo || restoringTrackInfo ?
 						0L :
-						86400000L;
+						DateUtils.DAY_IN_MILLIS;
 				startLoadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander playlistExpander =
@@ -1713,7 +1714,7 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == LoadStatus.SAVED) {
-				startLoadPlaylist(86400000L);
+				startLoadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

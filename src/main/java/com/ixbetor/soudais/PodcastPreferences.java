@@ -10,7 +10,7 @@ public final class PodcastPreferences {
 	}
 
 	public static PlaybackSource getPlaybackSource(Context context) {
-		return PlaybackSource.valueOf(context.getSharedPreferences("com.ixbetor.soudais.PodcastPreferences", 0)
+		return PlaybackSource.valueOf(context.getSharedPreferences("com.ixbetor.soudais.PodcastPreferences", Context.MODE_PRIVATE)
 				.getString("PLAYBACK_SOURCE", PlaybackSource.STREAM.name()));
 	}
 }
