@@ -951,7 +951,6 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isChanged(item.url);
 				}
 			});
 		}
@@ -2787,9 +2786,6 @@ public class Audio33216 extends AndromoActivity implements View.OnClickListener,
 				if ("com.ixbetor.soudais.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName =
 							intent.getStringExtra("com.ixbetor.soudais.extra.STATE");
-					intent.getIntExtra(
-							"com.ixbetor.soudais.extra.PLAYER_TYPE",
-							0);
 					// The STATE extra must be a PlaybackState constant name; a missing or unknown
 					// name makes valueOf throw.
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
